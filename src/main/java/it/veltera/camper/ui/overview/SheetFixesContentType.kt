@@ -1,0 +1,14 @@
+package it.veltera.camper.ui.overview
+
+import it.veltera.camper.model.Fix
+
+private class SheetFixesContentType(
+    private val contentType: (Fix) -> Any?,
+    private val items: List<Fix>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

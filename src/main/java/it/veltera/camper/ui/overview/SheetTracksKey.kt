@@ -1,0 +1,14 @@
+package it.veltera.camper.ui.overview
+
+import it.veltera.camper.model.Track
+
+private class SheetTracksKey(
+    private val key: (Track) -> Any,
+    private val items: List<Track>,
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}
