@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 OverviewScreen(
                                     viewModel = vm,
-                                    updateState = update,
+                                    update = update,
                                     modifier = Modifier.fillMaxSize(),
                                 )
                             }
@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
                                     )
                                 }
                                 OnboardingScreen(
-                                    state = state,
+                                    access = state,
                                     viewModel = vm,
                                     update = update,
                                     modifier = Modifier.fillMaxSize().safeDrawingPadding(),

@@ -18,6 +18,7 @@ import com.patrykandpatrick.vico.compose.cartesian.Zoom
 import com.patrykandpatrick.vico.compose.cartesian.axis.Axis
 import com.patrykandpatrick.vico.compose.cartesian.axis.VerticalAxis
 import com.patrykandpatrick.vico.compose.cartesian.data.CartesianChartModelProducer
+import com.patrykandpatrick.vico.compose.cartesian.data.CartesianLayerRangeProvider
 import com.patrykandpatrick.vico.compose.cartesian.data.lineModel
 import com.patrykandpatrick.vico.compose.cartesian.layer.LineCartesianLayer
 import com.patrykandpatrick.vico.compose.cartesian.layer.rememberLine
@@ -27,6 +28,7 @@ import com.patrykandpatrick.vico.compose.cartesian.rememberVicoScrollState
 import com.patrykandpatrick.vico.compose.cartesian.rememberVicoZoomState
 import com.patrykandpatrick.vico.compose.common.Fill
 import com.patrykandpatrick.vico.compose.common.ProvideVicoTheme
+import com.patrykandpatrick.vico.compose.common.data.ExtraStore
 import com.patrykandpatrick.vico.compose.m3.common.rememberM3VicoTheme
 import it.veltera.camper.model.Fix
 import it.veltera.camper.model.Recording
@@ -131,4 +133,15 @@ internal fun chartPoints(fixes: List<Fix>): List<ChartPoint> {
             elevation = window.mapNotNull { it.elevation }.takeIf { it.isNotEmpty() }?.average(),
         )
     }
+}
+
+/** One plotted point; a null value leaves a gap in its series. */
+internal data class ChartPoint(val speedKmh: Double?, val elevation: Double?)
+
+/** Spans the elevation axis over the data, so 600-860 m fill the height instead of starting at 0. */
+internal object ElevationRange : CartesianLayerRangeProvider {
+    override fun getMinY(minY: Double, maxY: Double, extraStore: ExtraStore) = minY
+
+    // A flat profile still gets a range of one metre.
+    override fun getMaxY(minY: Double, maxY: Double, extraStore: ExtraStore) = maxY.coerceAtLeast(minY + 1)
 }

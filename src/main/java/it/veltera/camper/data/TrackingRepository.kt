@@ -24,7 +24,7 @@ class TrackingRepository(private val dao: TrackingDao) {
     /**
      * Emits null while no live recording row exists.
      */
-    val live: Flow<LiveState?> = dao.liveRecording().map { it?.let { live -> LiveState(live.moving, live.fetchedAt) } }
+    val live: Flow<LiveState?> = dao.liveRecording().map { it?.let { live -> LiveState(live.moving, live.snapshotAt) } }
     val liveRecording: Flow<Recording> = recording("live")
     val lastSuccessfulSync: Flow<Instant?> = dao.syncState().map { it?.lastSuccessfulSync }
 

@@ -18,7 +18,7 @@ import java.time.OffsetDateTime
  */
 internal fun instant(iso: String): Instant = OffsetDateTime.parse(iso).toInstant()
 
-internal fun TripDto.toEntity() = TripEntity(uuid, title, instant(startDate), instant(endDate))
+internal fun TripDto.toEntity() = TripEntity(uuid, name, instant(startedAt), instant(endedAt))
 
 /**
  * The list index stores each track's order within the trip, so the first uuid gets 0.
@@ -42,10 +42,10 @@ internal fun TrackDto.toEntity() = TrackEntity(
 internal fun PositionDto.toEntity(recording: String) =
     PositionEntity(
         recording = recording,
-        recordedAt = instant(recordedAt),
-        latitude = latitude,
-        longitude = longitude,
-        elevation = elevation,
+        recordedAt = instant(timestamp),
+        latitude = lat,
+        longitude = lon,
+        elevation = altitudeMetres,
         speedKmh = speedKmh,
     )
 

@@ -126,14 +126,14 @@ fun OnboardingScreen(
                             ),
                             keyboardActions = KeyboardActions(
                                 onSend = {
-                                    if (!state.busy && state.email.contains('@')) viewModel.register()
+                                    if (!state.isLoading && state.email.contains('@')) viewModel.register()
                                 },
                             ),
                             singleLine = true,
                         )
                         MainButton(
                             label = "Anmelden",
-                            busy = state.busy,
+                            busy = state.isLoading,
                             onClick = viewModel::register,
                             enabled = state.email.contains('@'),
                         )
@@ -150,12 +150,12 @@ fun OnboardingScreen(
                                 "bestätige deine Adresse, dann geht es hier weiter.",
                         )
                         Hint("Keine Mail da? Schau auch im Spam-Ordner nach.")
-                        MainButton("Ich habe bestätigt", state.busy, viewModel::check)
+                        MainButton("Ich habe bestätigt", state.isLoading, viewModel::check)
                         // Resending is blocked while another request is running, matching
                         // MainButton's busy rule.
                         TextButton(
                             onClick = viewModel::resendMail,
-                            enabled = !state.busy,
+                            enabled = !state.isLoading,
                         ) { Text("Mail erneut senden") }
                     }
 
@@ -170,7 +170,7 @@ fun OnboardingScreen(
                             "Du musst nichts tun: Die App merkt die Freischaltung von selbst, " +
                                 "wenn du sie das nächste Mal öffnest.",
                         )
-                        MainButton("Jetzt prüfen", state.busy, viewModel::check)
+                        MainButton("Jetzt prüfen", state.isLoading, viewModel::check)
                     }
 
                     // Revoked has no step bar because it is outside the three-step flow. Its only
@@ -188,7 +188,7 @@ fun OnboardingScreen(
                         )
                         TextButton(
                             onClick = viewModel::check,
-                            enabled = !state.busy,
+                            enabled = !state.isLoading,
                         ) { Text("Nochmal prüfen") }
                     }
 
@@ -199,7 +199,7 @@ fun OnboardingScreen(
 
                 // The error message appears under every state, including Loading and Approved,
                 // because it sits outside the when.
-                state.message?.let { ErrorBox(it) }
+                state.error?.let { ErrorBox(it) }
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.transformLatest
  * - while live: the single live recording,
  * - otherwise: the recordings of the selected tracks.
  */
-private suspend fun FlowCollector<List<Recording>>.emitRecordingsFor(
+internal suspend fun FlowCollector<List<Recording>>.emitRecordingsFor(
     repository: TrackingRepository,
     model: OverviewViewModel,
     live: Boolean,

@@ -79,7 +79,7 @@ import it.veltera.camper.map.CamperMap
 import it.veltera.camper.map.MarkerInfo
 import it.veltera.camper.model.Track
 import it.veltera.camper.ui.theme.VelteraColors
-import it.veltera.camper.ui.theme.monoFamily
+import it.veltera.camper.ui.theme.MonoFamily
 import it.veltera.camper.ui.update.UpdateBanner
 import it.veltera.camper.update.UpdateState
 
@@ -205,7 +205,7 @@ fun OverviewScreen(viewModel: OverviewViewModel, update: UpdateState, modifier: 
                 // again.
                 if (update is UpdateState.Available && update.versionName != dismissedUpdate.value) {
                     UpdateBanner(
-                        state = update,
+                        update = update,
                         onDismiss = { dismissedUpdate.value = update.versionName },
                         modifier = Modifier.padding(top = 12.dp),
                     )
@@ -260,7 +260,7 @@ private fun MarkerCard(
                 Text(
                     text = info.title,
                     style = MaterialTheme.typography.titleMedium.copy(
-                        fontFamily = monoFamily,
+                        fontFamily = MonoFamily,
                     ),
                 )
                 Text(
@@ -356,13 +356,13 @@ private fun StatusCard(
 private fun statusLine(state: OverviewUiState): String = when (state.status) {
     CamperStatus.LOADING -> "Hole die Daten vom Service"
     CamperStatus.PARKED -> state.tracks.firstOrNull()
-        ?.let { "Letzte Fahrt endete ${it.endDate.formatRelative()}" }
+        ?.let { "Letzte Fahrt endete ${formatRelative(it.endDate)}" }
         ?: "Noch keine Fahrten"
     CamperStatus.MOVING -> if (state.following) "Die Karte folgt dem Camper" else "Gerade unterwegs"
     CamperStatus.OFFLINE -> {
         // With no dataAsOf timestamp, the line reads "Warte auf Verbindung · Stand: noch keine
         // Daten".
-        val since = state.dataAsOf?.formatRelative() ?: "noch keine Daten"
+        val since = state.dataAsOf?.let { formatRelative(it) } ?: "noch keine Daten"
         "Warte auf Verbindung · Stand: $since"
     }
 }
@@ -495,7 +495,7 @@ private fun SheetContent(
                 TrackCard(
                     track = track,
                     color = if (track in selectedTracks) MaterialTheme.colorScheme.primary else null,
-                    onToggle = { viewModel.toggleTrack(track) },
+                    onToggle = { viewModel.toggleTrack(track.uuid) },
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                 )
             }
@@ -503,7 +503,7 @@ private fun SheetContent(
 
         // Merges the fixes of every recording and sorts them newest first by time. This runs on
         // every composition of the sheet, not only when the list is expanded.
-        val allFixes = state.recordings.flatMap { it.fixes }.sortedByDescending { it.time }
+        val allFixes = state.recordings.flatMap { it.fixes }.sortedByDescending { it.recordedAt }
         if (allFixes.isNotEmpty()) {
             item { SectionLabel("// positionen") }
             item {
@@ -547,7 +547,7 @@ private fun SummarySection(summary: Summary) {
         modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 8.dp),
     ) {
         Text(
-            summary.eyebrow,
+            summary.kicker,
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.primary,
         )
@@ -555,20 +555,20 @@ private fun SummarySection(summary: Summary) {
         // Headline and subline are each held to one line and truncated with an ellipsis, so the
         // collapsed sheet height stays predictable.
         Text(
-            summary.headline,
+            summary.title,
             style = MaterialTheme.typography.headlineSmall,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         Text(
-            summary.subline,
+            summary.subtitle,
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         // The progress bar appears only while the summary reports loading.
-        if (summary.loading) {
+        if (summary.isLoading) {
             Spacer(Modifier.height(16.dp))
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
@@ -591,7 +591,7 @@ private fun FigureView(figure: Figure) {
         Text(
             figure.value,
             style = MaterialTheme.typography.titleMedium.copy(
-                fontFamily = monoFamily,
+                fontFamily = MonoFamily,
             ),
         )
         Text(
@@ -687,7 +687,7 @@ private fun TrackCard(
                 // formatted by formatTime and the distance by formatDistance.
                 Text(
                     "${formatTime(track.startDate)}–${formatTime(track.endDate)}" +
-                        " · ${track.distanceMeters.formatDistance()}" +
+                        " · ${formatDistance(track.distanceMeters)}" +
                         " · ${track.positionCount} Pos.",
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

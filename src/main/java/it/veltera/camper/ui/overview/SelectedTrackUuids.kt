@@ -6,7 +6,7 @@ import it.veltera.camper.model.Track
  * Resolves the effective list of selected track UUIDs: the stored selection, or the first
  * track when nothing is stored.
  */
-private suspend fun selectedTrackUuids(
+internal suspend fun selectedTrackUuids(
     tracks: List<Track>,
     selection: Selection,
 ): List<String> {

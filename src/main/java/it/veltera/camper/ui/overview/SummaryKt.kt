@@ -128,3 +128,15 @@ private fun meters(a: Fix, b: Fix): Double {
         cos(lat1) * cos(lat2) * sin(Math.toRadians(b.longitude - a.longitude) / 2).pow(2)
     return 2 * EARTH_RADIUS_METERS * asin(sqrt(h))
 }
+
+/** The head of the overview's sheet. */
+data class Summary(
+    val kicker: String,
+    val title: String,
+    val subtitle: String,
+    val figures: List<Figure>,
+    val isLoading: Boolean = false,
+)
+
+/** One figure of a [Summary], e.g. "15,7 km" labelled "strecke". */
+data class Figure(val value: String, val label: String)

@@ -84,7 +84,7 @@ fun UpdateBanner(
             ) {
                 // Only calls the callback; the banner stays on screen until the caller stops
                 // composing it.
-                TextButton(onClick = onDismiss) { Text(text = "Spaeter") }
+                TextButton(onClick = onDismiss) { Text(text = "Später") }
                 // Opening the link does not call onDismiss, so the banner remains visible after
                 // the download starts.
                 TextButton(onClick = { uri.openUri(update.downloadUrl) }) { Text(text = "Laden") }
@@ -142,7 +142,7 @@ fun UpdateRequiredScreen(
             Text(
                 text = update.notes,
                 style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant.let { VelteraColors.TextSubtle },
+                color = MaterialTheme.colorScheme.onSurfaceVariant.let { VelteraColors.textSubtle },
             )
         }
         // The full width and 52dp height make this the most prominent element on the screen.
@@ -157,7 +157,7 @@ fun UpdateRequiredScreen(
             text = "Android fragt beim ersten Mal, ob der Browser Apps installieren darf. " +
                 "Das musst du erlauben.",
             style = MaterialTheme.typography.bodySmall,
-            color = VelteraColors.TextSubtle,
+            color = VelteraColors.textSubtle,
         )
     }
 }
