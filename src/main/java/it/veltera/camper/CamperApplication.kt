@@ -69,7 +69,8 @@ class AppContainer(private val context: Context) {
     }
     val notificationMemory = NotificationMemoryStore(context)
     private val notifier = Notifier(notificationMemory) { postNotification(context, it) }
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    // Nothing here touches views, so the app's own work stays off the main thread.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Refreshes access (then syncs when approved) and updates, and starts the notifications. */
     fun start() {
