@@ -1,11 +1,11 @@
 package it.veltera.camper
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import androidx.core.content.pm.PackageInfoCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.CoroutineWorker
@@ -41,9 +41,30 @@ class CamperApplication : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
+    /** Activities started and not yet stopped: above 0 the app is on screen. */
+    @Volatile
+    private var started = 0
+
     override fun onCreate() {
         super.onCreate()
-        container = AppContainer(this)
+        registerActivityLifecycleCallbacks(
+            object : ActivityLifecycleCallbacks {
+                override fun onActivityStarted(activity: Activity) {
+                    started++
+                }
+
+                override fun onActivityStopped(activity: Activity) {
+                    started--
+                }
+
+                override fun onActivityCreated(activity: Activity, state: Bundle?) = Unit
+                override fun onActivityResumed(activity: Activity) = Unit
+                override fun onActivityPaused(activity: Activity) = Unit
+                override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+                override fun onActivityDestroyed(activity: Activity) = Unit
+            },
+        )
+        container = AppContainer(this) { started > 0 }
         container.start()
     }
 
@@ -53,7 +74,7 @@ class CamperApplication : Application(), Configuration.Provider {
 }
 
 /** Creates the app's parts once per process and joins them. */
-class AppContainer(private val context: Context) {
+class AppContainer(private val context: Context, private val inForeground: () -> Boolean) {
     val connectivity = Connectivity(context)
     private val api = FakeAppApi(hasNetwork = connectivity::isOnline)
     private val database = Room.databaseBuilder(context, CamperDatabase::class.java, "camper.db").build()
@@ -105,9 +126,6 @@ class AppContainer(private val context: Context) {
         val moving = trackingRepository.live.first()?.moving
         notifier.observe(Observation(access.state.value, updates.state.value, moving), onScreen = false)
     }
-
-    private fun inForeground() =
-        ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 }
 
 /** The periodic background check. */
