@@ -75,9 +75,9 @@ class OnboardingJourneyTest {
 
         // Resending registers again, which restarts FakeAppApi's timeline.
         click("Mail erneut senden")
-        rule.waitForIdle()
-        val registered = System.currentTimeMillis()
+        // Clickable again only once the resend is done, so the timeline started before this.
         click("Ich habe bestätigt")
+        val registered = System.currentTimeMillis()
         waitForText("Ich habe bestätigt")
         rule.onNodeWithText("Schau in dein Postfach").assertExists()
 

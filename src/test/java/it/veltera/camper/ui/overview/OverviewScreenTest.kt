@@ -33,7 +33,10 @@ import it.veltera.camper.update.UpdateState
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -140,6 +143,13 @@ class OverviewScreenTest {
         await("45 min", substring = true)
         tap("Schließen")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("45 min", substring = true).fetchSemanticsNodes().isEmpty() }
+
+        // The recenter button moves the map to the first shown recording's end, at the lake.
+        assertTrue(abs(map.mapCenter.longitude - 11.3798) > 0.01)
+        rule.onNodeWithContentDescription("Zum Ende der Reise").performClick()
+        rule.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(11.3798, map.mapCenter.longitude, 0.001)
     }
 
     private fun View.mapView(): MapView? = this as? MapView
