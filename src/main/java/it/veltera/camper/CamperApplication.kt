@@ -112,11 +112,15 @@ class AppContainer(private val context: Context, private val inForeground: () ->
         )
     }
 
-    /** The background check: refreshes access, update and live, and posts what changed. */
+    /**
+     * The background check: refreshes access and update, syncs and refreshes live when approved,
+     * and posts what changed.
+     */
     suspend fun check() {
         access.refresh()
         updates.refresh()
         if (access.state.value == AccessState.Approved) {
+            synchronizer.sync()
             try {
                 liveRefresher.refresh()
             } catch (e: IOException) {

@@ -4,13 +4,19 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -92,10 +98,17 @@ class OnboardingJourneyTest {
         waitForText("Fast geschafft")
 
         waitUntil(registered, 41)
-        click("Jetzt prüfen")
-        // Approved: the overview shows the synced trip.
-        waitForText("Herbst am Walchensee")
+        // Left for the background, where the periodic check finds the approval, posts it and syncs.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { TestListenableWorkerBuilder<CheckWorker>(app).build().doWork() }
         assertEquals(1, runBlocking { app.container.trackingRepository.trips.first() }.size)
+        // Back in the app, the overview shows the synced trip and its two tracks.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText("Herbst am Walchensee")
+        rule.onNodeWithContentDescription("Drag handle").performClick()
+        val sheet = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(VerticalScrollAxisRange))
+        sheet.performScrollToNode(hasText("Von Kochel am See nach Walchensee"))
+        sheet.performScrollToNode(hasText("Von Walchensee nach Einsiedl"))
 
         // At 60 s the background check finds the access revoked and deletes the synced data.
         waitUntil(registered, 61)
@@ -103,8 +116,8 @@ class OnboardingJourneyTest {
         waitForText("Zugang beendet")
         assertTrue(runBlocking { app.container.trackingRepository.tracks.first() }.isEmpty())
 
-        // Everything happened while the app was on screen, so nothing was posted.
+        // Only the approval came while the app was away; the rest happened on screen and was not posted.
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertEquals(emptyList<Any>(), shadowOf(notifications).allNotifications.map { it.extras.getString("android.title") })
+        assertEquals(listOf("Du bist freigeschaltet"), shadowOf(notifications).allNotifications.map { it.extras.getString("android.title") })
     }
 }
