@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import it.veltera.camper.data.remote.Installation
+import it.veltera.camper.notify.accessKind
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 
@@ -37,13 +38,11 @@ class DataStoreInstallationStore(context: Context) : InstallationStore {
     }
 
     override suspend fun setLastState(state: AccessState) {
-        val (kind, email) = when (state) {
-            AccessState.Loading -> return
-            AccessState.NotRegistered -> "not_registered" to null
-            is AccessState.AwaitingConfirmation -> "awaiting_confirmation" to state.email
-            is AccessState.AwaitingApproval -> "awaiting_approval" to state.email
-            AccessState.Approved -> "approved" to null
-            AccessState.Revoked -> "revoked" to null
+        val kind = accessKind(state) ?: return
+        val email = when (state) {
+            is AccessState.AwaitingConfirmation -> state.email
+            is AccessState.AwaitingApproval -> state.email
+            else -> null
         }
         store.edit {
             it[STATE] = kind

@@ -47,7 +47,7 @@ fun decide(
 }
 
 // Stable string form of an access state; null while still loading.
-private fun accessKind(access: AccessState): String? = when (access) {
+internal fun accessKind(access: AccessState): String? = when (access) {
     AccessState.Loading -> null
     AccessState.NotRegistered -> "not_registered"
     is AccessState.AwaitingConfirmation -> "awaiting_confirmation"
