@@ -83,10 +83,12 @@ class KeyframesVectorizedSpec(
             // the earlier time clamps to 0.
             val previousPlayTime = (playTimeMillis - 1) * 1_000_000
             val currentPlayTime = playTimeMillis * 1_000_000
+            // Both calls may return valueBuffer, so the earlier value is kept in resultVectors first.
             val previousVelocity = this.getValueFromNanos(previousPlayTime, initialValue, targetValue, initialVelocity)!!
+            repeat(previousVelocity.b()) { resultVectors.e(previousVelocity.a(it), it) }
             val nextVelocity = this.getValueFromNanos(currentPlayTime, initialValue, targetValue, initialVelocity)!!
             repeat(previousVelocity.b()) {
-                resultVectors.e((previousVelocity.a(it) - nextVelocity.a(it)) * 1_000f, it)
+                resultVectors.e((nextVelocity.a(it) - resultVectors.a(it)) * 1_000f, it)
             }
             return resultVectors
         }
@@ -158,16 +160,18 @@ class KeyframesVectorizedSpec(
         _targetValue: d,
         _initialVelocity: d
     ) {
-        val splineFinished = this.splineData !== KeyframeDefaults.emptySpline
+        var splineFinished = this.splineData !== KeyframeDefaults.emptySpline
         // Buffers and the seconds table are allocated once, sized from the first call's vectors,
         // and reused afterwards.
         if (valueBuffer == null) {
             valueBuffer = _initialValue.c()
             velocityBuffer = _initialVelocity.c()
             timesSeconds = FloatArray(timestamps.size) { timestamps.get(it) / 1_000f }
+            // A keyframe's arc mode other than linear (0) asks for splines.
             segmentIndices = IntArray(timestamps.size) { i ->
-                easings.get(timestamps.get(i)) as Keyframe?
-                0
+                val mode = (easings.get(timestamps.get(i)) as Keyframe?)?.arcMode ?: 0
+                if (mode != 0) splineFinished = true
+                mode
             }
         }
         if (!splineFinished || splineData !== KeyframeDefaults.emptySpline && _initialValue == lastStart && _targetValue == lastEnd) {
