@@ -34,7 +34,7 @@ class LiveRefresher(
         // snapshotAt comes from the local clock at write time, not from the server; every row is
         // tagged "live".
         store.replaceLiveRecording(
-            LiveRecordingEntity(moving = live.count, snapshotAt = clock()),
+            LiveRecordingEntity(moving = live.moving, snapshotAt = clock()),
             live.positions.map { it.toEntity(recording = "live") },
             live.stopOvers.map { it.toEntity(recording = "live") },
         )

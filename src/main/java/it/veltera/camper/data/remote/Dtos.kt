@@ -49,9 +49,9 @@ data class ReleaseDto(
     val downloadUrl: String,
 )
 
-/** [count] is true while the camper moves. */
+/** [moving] is true while the camper moves. */
 data class LiveDto(
     val positions: List<PositionDto> = emptyList(),
-    val count: Boolean,
+    val moving: Boolean,
     val stopOvers: List<StopOverDto> = emptyList(),
 )

@@ -92,7 +92,7 @@ class FakeAppApi(
         val youngestAge = now.epochSecond % LIVE_WINDOW_SECONDS
 
         // For the rest of each window the pretend camper is parked and no path is reported.
-        if (youngestAge >= LIVE_MOVING_SECONDS) return LiveDto(count = false)
+        if (youngestAge >= LIVE_MOVING_SECONDS) return LiveDto(moving = false)
 
         // youngestAge is 0..179 here, so step is 0..17 and progress stays below 1 (at most 17/18).
         val step = (youngestAge / 10).toInt()
@@ -109,8 +109,8 @@ class FakeAppApi(
             )
         }
 
-        // count turns true from four points on, that is from 30s into the window.
-        return LiveDto(path, count = path.size > 3)
+        // moving turns true from four points on, that is from 30s into the window.
+        return LiveDto(path, moving = path.size > 3)
     }
 
     private companion object {
