@@ -6,9 +6,12 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 
 import it.veltera.camper.access.AccessState
 import it.veltera.camper.notify.NotificationMemoryStore
@@ -27,15 +30,15 @@ internal fun AskForNotifications(
     val useful = access is AccessState.AwaitingConfirmation ||
         access is AccessState.AwaitingApproval ||
         access == AccessState.Approved
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Must be registered during composition, not inside the effect; the result is ignored.
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { }
     // Restarts only when useful flips, not when the state moves between the three useful states.
     LaunchedEffect(useful) {
         if (!useful || memory.permissionAsked()) return@LaunchedEffect
-        val granted = androidx.core.content.ContextCompat.checkSelfPermission(
+        val granted = ContextCompat.checkSelfPermission(
             context, Manifest.permission.POST_NOTIFICATIONS,
         ) == PackageManager.PERMISSION_GRANTED
         // Not recorded as asked, so a later revoke can still lead to one request.

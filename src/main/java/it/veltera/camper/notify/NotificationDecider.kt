@@ -31,7 +31,7 @@ fun decide(
         if (approved && now.moving != null && memory.moving != null &&
             memory.moving != now.moving
         ) {
-            add(if (now.moving!!) CamperEvent.Departed else CamperEvent.Arrived)
+            add(if (now.moving) CamperEvent.Departed else CamperEvent.Arrived)
         }
     }
     val next = NotificationMemory(

@@ -2,9 +2,6 @@ package it.veltera.camper.sync
 
 import it.veltera.camper.data.local.LiveRecordingEntity
 import it.veltera.camper.data.remote.AppApi
-import it.veltera.camper.data.remote.LiveDto
-import it.veltera.camper.data.remote.PositionDto
-import it.veltera.camper.data.remote.StopOverDto
 import java.time.Instant
 import java.util.concurrent.CancellationException
 

@@ -70,7 +70,7 @@ fun summarize(
     val figures = listOfNotNull(
         Figure(formatDistance(shown.sumOf { it.distanceMeters }), "strecke"),
         Figure(formatDuration(shown.fold(Duration.ZERO) { sum, t ->
-            sum + java.time.Duration.between(t.startDate, t.endDate)
+            sum + Duration.between(t.startDate, t.endDate)
         }), "fahrzeit"),
         Figure(state.recordings.sumOf { it.stopOvers.size }.toString(), "pausen"),
         fixes.mapNotNull { it.speedKmh }.maxOrNull()?.let { Figure(formatSpeed(it), "max") },
@@ -107,7 +107,7 @@ private fun currentSpeed(fixes: List<Fix>): Double? {
     val a = fixes[fixes.size - 2]
     val b = fixes[fixes.size - 1]
     // seconds truncates, so fixes less than a second apart give 0 and no speed.
-    val seconds = java.time.Duration.between(a.recordedAt, b.recordedAt).seconds
+    val seconds = Duration.between(a.recordedAt, b.recordedAt).seconds
     if (seconds <= 0) return null
     // Converts m/s to km/h: 50 m in 4 s is 12.5 m/s, which is 45 km/h.
     return meters(a, b) / seconds * 3.6

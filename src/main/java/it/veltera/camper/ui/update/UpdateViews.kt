@@ -142,7 +142,7 @@ fun UpdateRequiredScreen(
             Text(
                 text = update.notes,
                 style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant.let { VelteraColors.textSubtle },
+                color = VelteraColors.textSubtle,
             )
         }
         // The full width and 52dp height make this the most prominent element on the screen.
