@@ -26,7 +26,8 @@ internal fun AskForNotifications(
     access: AccessState,
     memory: NotificationMemoryStore,
 ) {
-    if (Build.VERSION.SDK_INT < 33) return // POST_NOTIFICATIONS is runtime-only from API 33
+    // POST_NOTIFICATIONS is runtime-only from API 33.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
     val useful = access is AccessState.AwaitingConfirmation ||
         access is AccessState.AwaitingApproval ||
         access == AccessState.Approved

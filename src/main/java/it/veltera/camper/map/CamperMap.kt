@@ -25,6 +25,7 @@ import it.veltera.camper.ui.overview.formatDateTime
 import it.veltera.camper.ui.overview.formatElevation
 import it.veltera.camper.ui.overview.formatPause
 import it.veltera.camper.ui.overview.formatSpeed
+import it.veltera.camper.ui.theme.VelteraColors
 import java.io.File
 import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
@@ -44,7 +45,7 @@ data class MarkerInfo(val title: String, val detail: String)
 
 // Colours that stand out on OSM tiles and from each other; the first is the app's accent.
 private val TrackColors = listOf(
-    Color(0xFF5EB4F0),
+    VelteraColors.accent,
     Color(0xFFD6336C),
     Color(0xFF7048E8),
     Color(0xFF0B7285),

@@ -15,7 +15,7 @@ import it.veltera.camper.MainActivity
 
 /** Shows [event] as a notification that opens the app; nothing without the permission. */
 fun postNotification(context: Context, event: CamperEvent) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) {
