@@ -9,15 +9,15 @@ internal object ComposableSingletons {
     /**
      * A single shared instance in the object, so every use passes the same lambda.
      */
-    val lambda155146118: @Composable RowScope.() -> Unit = {
+    val checkAgainButtonContent: @Composable RowScope.() -> Unit = {
         Text("Erneut prüfen")
     }
 
-    val lambda874025720: @Composable RowScope.() -> Unit = {
+    val resendMailButtonContent: @Composable RowScope.() -> Unit = {
         Text("Mail erneut senden")
     }
 
-    val lambda944557190: @Composable () -> Unit = {
+    val emailFieldLabel: @Composable () -> Unit = {
         Text("E-Mail-Adresse")
     }
 }
