@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package it.veltera.camper
 
 import android.Manifest
